@@ -116,7 +116,7 @@ public class NotificationService extends FirebaseMessagingService {
     public static void serverTokenRegistration()
     {
         // Does nothing until getInstance has supplied a context. It reads only the shared INSTANCE
-        // fields, not those of the object whose setter called it.
+        // fields, so the setters are called on that instance.
         if(INSTANCE == null || INSTANCE.ctx == null)
         {
             return;
@@ -182,7 +182,7 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token");
-        setRememberToken(s);
+        getInstance(getApplicationContext()).setRememberToken(s);
     }
 
 
