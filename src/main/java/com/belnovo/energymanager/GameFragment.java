@@ -30,7 +30,7 @@ import java.util.Map;
 public class GameFragment extends Fragment
 {
     private String gameUrl;
-    public static WebView webview;
+    public WebView webview;
     String priceInject;
     boolean doubleBackToExitPressedOnce = false;
     private MainActivity ma;
@@ -77,6 +77,10 @@ public class GameFragment extends Fragment
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(i);
                     }
+                    return true;
+                } else if (!Uri.parse(gameUrl).getHost().equals(request.getUrl().getHost())) {
+                    // Pages of other hosts open outside, away from the game's bridge.
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                     return true;
                 } else {
                     return false;

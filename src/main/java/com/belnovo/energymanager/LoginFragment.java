@@ -29,6 +29,7 @@ public class LoginFragment extends Fragment
     private MainActivity ma;
     public boolean showJustPlayAlert = true;
     public Button googleLogin;
+    private RequestQueue queue;
 
     public LoginFragment() {
         // Required empty public constructor
@@ -110,8 +111,14 @@ public class LoginFragment extends Fragment
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        if (queue == null) queue = Volley.newRequestQueue(getContext());
         queue.add(jsonObjectRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
 }

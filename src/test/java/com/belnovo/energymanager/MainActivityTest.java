@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
@@ -49,6 +50,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -119,13 +121,17 @@ public class MainActivityTest {
         return ma.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    private static GameFragment.WebAppInterface bridge() {
-        return (GameFragment.WebAppInterface) shadowOf(GameFragment.webview).getJavascriptInterface("Android");
+    private static WebView webview(MainActivity ma) {
+        return ((GameFragment) shown(ma)).webview;
     }
 
-    private static String page() {
+    private static GameFragment.WebAppInterface bridge(MainActivity ma) {
+        return (GameFragment.WebAppInterface) shadowOf(webview(ma)).getJavascriptInterface("Android");
+    }
+
+    private static String page(MainActivity ma) {
         shadowOf(getMainLooper()).idle();
-        return shadowOf(GameFragment.webview).getLastLoadedUrl();
+        return shadowOf(webview(ma)).getLastLoadedUrl();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -195,7 +201,7 @@ public class MainActivityTest {
         assertTrue(shown(ma) instanceof GameFragment);
         assertTrue(ma.mGoogleSignInClient.isSignedIn());
 
-        bridge().doLogout();
+        bridge(ma).doLogout();
         assertFalse(ma.mGoogleSignInClient.isSignedIn());
         assertEquals("none", ma.getUserid());
         assertEquals("none", ma.getUserToken());
@@ -233,31 +239,33 @@ public class MainActivityTest {
         MainActivity ma = startLoggedIn();
         assertTrue(shown(ma) instanceof GameFragment);
         assertEquals(ma.getString(R.string.game_url) + "?device=android&version=2&appVersion=1.4.6&user=u%2B1&userToken=t1&duid="
-                + ma.getDeviceId_2(), page());
-        assertEquals(View.GONE, GameFragment.webview.getVisibility());
+                + ma.getDeviceId_2(), page(ma));
+        assertEquals(View.GONE, webview(ma).getVisibility());
 
-        WebViewClient client = shadowOf(GameFragment.webview).getWebViewClient();
-        client.onPageFinished(GameFragment.webview, "");
+        WebViewClient client = shadowOf(webview(ma)).getWebViewClient();
+        client.onPageFinished(webview(ma), "");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(View.VISIBLE, GameFragment.webview.getVisibility());
-        assertEquals("javascript: gameLoader();", page());
+        assertEquals(View.VISIBLE, webview(ma).getVisibility());
+        assertEquals("javascript: gameLoader();", page(ma));
 
-        assertTrue(client.shouldOverrideUrlLoading(GameFragment.webview, request("internal://shop")));
+        assertTrue(client.shouldOverrideUrlLoading(webview(ma), request("internal://shop")));
         Intent browser = shadowOf(ma).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://games-backend.example/linkout.php?target=shop", browser.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(GameFragment.webview, request("internal://rate")));
+        assertTrue(client.shouldOverrideUrlLoading(webview(ma), request("internal://rate")));
         assertNull(shadowOf(ma).getNextStartedActivity());
-        assertFalse(client.shouldOverrideUrlLoading(GameFragment.webview, request("https://games-backend.example/map.php")));
+        assertFalse(client.shouldOverrideUrlLoading(webview(ma), request("https://games-backend.example/map.php")));
+        assertTrue(client.shouldOverrideUrlLoading(webview(ma), request("https://elsewhere.example/page")));
+        assertEquals("https://elsewhere.example/page", shadowOf(ma).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void backInGameGoesToThePageElsewhereLeaves() {
         MainActivity ma = startLoggedIn();
         ma.onBackPressed();
-        assertEquals("javascript: androidBackPress();", page());
+        assertEquals("javascript: androidBackPress();", page(ma));
         assertFalse(ma.isFinishing());
-        bridge().doLogout();
+        bridge(ma).doLogout();
         ma.onBackPressed();
         assertTrue(ma.isFinishing());
     }
@@ -265,8 +273,8 @@ public class MainActivityTest {
     @Test
     public void pricesFromTheStoreReachThePage() {
         MainActivity ma = startLoggedIn();
-        bridge().setProductPrices();
-        String page = page();
+        bridge(ma).setProductPrices();
+        String page = page(ma);
         assertEquals(MainActivity.PRODUCT_IDS.length, ma.iapPrices.size());
         for (String sku : MainActivity.PRODUCT_IDS) {
             assertTrue(page, page.contains("$('#" + sku.replace(".", "") + "_price').html('" + ma.iapPrices.get(sku) + "');"));
@@ -276,34 +284,34 @@ public class MainActivityTest {
     @Test
     public void purchaseIsCancelledUnlessPaidThenConsumedWithSuccessPopup() {
         MainActivity ma = startLoggedIn();
-        String loaded = page();
-        bridge().buyProduct(MainActivity.PRODUCT_IDS[0]);
-        assertEquals(loaded, page());
+        String loaded = page(ma);
+        bridge(ma).buyProduct(MainActivity.PRODUCT_IDS[0]);
+        assertEquals(loaded, page(ma));
         assertEquals(ma.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
 
         BillingClient.payNextPurchase();
-        bridge().buyProduct(MainActivity.PRODUCT_IDS[0]);
-        assertEquals("javascript: popup('increase-success.php');", page());
+        bridge(ma).buyProduct(MainActivity.PRODUCT_IDS[0]);
+        assertEquals("javascript: popup('increase-success.php');", page(ma));
     }
 
     @Test
     public void watchedVideoSendsTheHashedRewardOnlyWhenForced() {
-        startLoggedIn();
-        String loaded = page();
-        bridge().watchVideo(7, false);
-        assertEquals(loaded, page());
+        MainActivity ma = startLoggedIn();
+        String loaded = page(ma);
+        bridge(ma).watchVideo(7, false);
+        assertEquals(loaded, page(ma));
 
-        bridge().watchVideo(7, true);
-        Matcher reward = Pattern.compile("Ajax\\('yodo.php\\?reward=7&ad=(\\d+)&adH=(\\w+)','runme'\\)").matcher(page());
+        bridge(ma).watchVideo(7, true);
+        Matcher reward = Pattern.compile("Ajax\\('yodo.php\\?reward=7&ad=(\\d+)&adH=(\\w+)','runme'\\)").matcher(page(ma));
         assertTrue(reward.find());
         assertEquals(Java_AES_Cipher.hash("REWARD_SALT_PLACEHOLDER", reward.group(1)), reward.group(2));
     }
 
     @Test
     public void tokenAndGameUserIdRegisterTheDeviceAndLogoutUnregistersIt() throws Exception {
-        startLoggedIn();
+        MainActivity ma = startLoggedIn();
         Robolectric.setupService(NotificationService.class).onNewToken("fcm-token");
-        bridge().setAppUserid("player-1", "42");
+        bridge(ma).setAppUserid("player-1", "42");
         assertEquals("player-1", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
 
         Map<String, String> register = api.requests.poll(5, TimeUnit.SECONDS);
@@ -313,9 +321,10 @@ public class MainActivityTest {
         assertEquals("1", register.get("type"));
         assertEquals("27", register.get("app_version"));
         assertEquals(API_TOKEN, register.get("api_token"));
-        assertTrue(register.containsKey("device_id") && register.containsKey("timezone"));
+        assertTrue(register.containsKey("device_id"));
+        assertEquals(TimeZone.getDefault().getID(), register.get("timezone"));
 
-        bridge().doLogout();
+        bridge(ma).doLogout();
         Map<String, String> unregister = api.requests.poll(5, TimeUnit.SECONDS);
         assertEquals("/api/unregister-device", unregister.get("path"));
         assertEquals("42", unregister.get("user_id"));
@@ -327,7 +336,7 @@ public class MainActivityTest {
         MainActivity ma = startLoggedIn();
         NotificationService.getInstance(ma).setAllowNotifications(false);
         Robolectric.setupService(NotificationService.class).onNewToken("fcm-token");
-        bridge().setAppUserid("player-1", "42");
+        bridge(ma).setAppUserid("player-1", "42");
         assertNull(api.requests.poll(500, TimeUnit.MILLISECONDS));
     }
 

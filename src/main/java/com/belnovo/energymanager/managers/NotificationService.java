@@ -255,7 +255,7 @@ public class NotificationService extends FirebaseMessagingService {
             // Sent as MODEL;TYPE;ID; with a trailing semicolon.
             put("device_id", android.os.Build.MODEL+";"+android.os.Build.TYPE+";"+ android.os.Build.ID+";");
             put("app_version", String.valueOf(27));
-            put("timezone", String.valueOf(TimeZone.getDefault())); // Timezone sent to server
+            put("timezone", TimeZone.getDefault().getID()); // Timezone sent to server
         }};
 
         // execute() returns at once, and network errors are handled in doInBackground. This catch
