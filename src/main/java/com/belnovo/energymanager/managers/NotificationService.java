@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.belnovo.energymanager.BuildConfig;
 import com.belnovo.energymanager.MainActivity;
 import com.belnovo.energymanager.R;
 
@@ -249,12 +250,12 @@ public class NotificationService extends FirebaseMessagingService {
         // Only called after serverTokenRegistration has checked INSTANCE, ctx, token and user id.
         // The map must stay mutable because ApiManagerTask adds api_token to it.
         Map<String, String> params = new HashMap<String, String>(){{
-            put("user_id", INSTANCE.userId.toString());
+            put("user_id", INSTANCE.userId);
             put("token", INSTANCE.rememberToken);
             put("type", "1");
             // Sent as MODEL;TYPE;ID; with a trailing semicolon.
             put("device_id", android.os.Build.MODEL+";"+android.os.Build.TYPE+";"+ android.os.Build.ID+";");
-            put("app_version", String.valueOf(27));
+            put("app_version", String.valueOf(BuildConfig.VERSION_CODE));
             put("timezone", TimeZone.getDefault().getID()); // Timezone sent to server
         }};
 
@@ -453,7 +454,7 @@ public class NotificationService extends FirebaseMessagingService {
                 }
 
             } catch (Exception e) {
-                this.onFail((JSONObject) null);
+                this.onFail(null);
 
                 e.printStackTrace();
             }
