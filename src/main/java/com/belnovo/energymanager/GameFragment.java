@@ -49,7 +49,7 @@ public class GameFragment extends Fragment
 
         ma = (MainActivity) getActivity();
         gameUrl = getResources().getString(R.string.game_url);
-        gameUrl += "?device=android&version=2&appVersion=" + ma.appVersion + "&user=" + Uri.encode(ma.getUserid()) + "&userToken=" + Uri.encode(ma.getUserToken()) + "&duid=" + Uri.encode(ma.getDeviceId_2());
+        gameUrl += "?device=android&version=2&appVersion=" + ma.appVersion + "&user=" + Uri.encode(ma.getUserid()) + "&userToken=" + Uri.encode(ma.getUserToken()) + "&duid=" + Uri.encode(ma.getDeviceUid());
         ma.isGameLoaded = true;
         webview = view.findViewById(R.id.webView);
         webview.setVisibility(View.GONE);

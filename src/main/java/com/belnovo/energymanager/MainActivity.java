@@ -106,8 +106,8 @@ public class MainActivity extends FragmentActivity {
         NotificationService.unregisterDevice();
     }
 
-    /** A second id of this install, kept across starts. */
-    public String getDeviceId_2() {
+    /** The device id that the game gets as duid: made once for this install and kept across starts. */
+    public String getDeviceUid() {
         if (!prefs.contains("deviceId2")) {
             prefs.edit().putString("deviceId2", UUID.randomUUID().toString()).apply();
         }

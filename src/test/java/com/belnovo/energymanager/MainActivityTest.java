@@ -239,7 +239,7 @@ public class MainActivityTest {
         MainActivity ma = startLoggedIn();
         assertTrue(shown(ma) instanceof GameFragment);
         assertEquals(ma.getString(R.string.game_url) + "?device=android&version=2&appVersion=1.4.6&user=u%2B1&userToken=t1&duid="
-                + ma.getDeviceId_2(), page(ma));
+                + ma.getDeviceUid(), page(ma));
         assertEquals(View.GONE, webview(ma).getVisibility());
 
         WebViewClient client = shadowOf(webview(ma)).getWebViewClient();
